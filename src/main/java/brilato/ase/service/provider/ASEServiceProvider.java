@@ -263,7 +263,20 @@ public class ASEServiceProvider implements IASEService {
 	
 	// Loads the script engine.
 	private void loadEngine() {
-		engine = new ScriptEngineManager().getEngineByName(SCRIPT_ENGINE);
+		engine = createEngine();
+	}
+	
+	// Creates an engine whose Java.type resolves through this bundle, which sees the bundles of preloaded classes.
+	private ScriptEngine createEngine() {
+		ScriptEngineManager manager = new ScriptEngineManager();
+		Thread thread = Thread.currentThread();
+		ClassLoader contextClassLoader = thread.getContextClassLoader();
+		thread.setContextClassLoader(getClass().getClassLoader());
+		try {
+			return manager.getEngineByName(SCRIPT_ENGINE);
+		} finally {
+			thread.setContextClassLoader(contextClassLoader);
+		}
 	}
 	
 	// Reads user extensions preloaded classes from ASE extension point.
@@ -918,7 +931,7 @@ public class ASEServiceProvider implements IASEService {
 	private RunnableFragment generateIsolatedRunnableFragment(Fragment fragment) {
 		IEclipseContext runnableContext = context.createChild();
 		runnableContext.set(Fragment.class, fragment);
-		runnableContext.set(ScriptEngine.class, new ScriptEngineManager().getEngineByName(SCRIPT_ENGINE));
+		runnableContext.set(ScriptEngine.class, createEngine());
 		runnableContext.set("scope", ScriptContext.ENGINE_SCOPE);
 		RunnableFragment runnableFragment = ContextInjectionFactory.make(RunnableFragment.class, context, runnableContext);
 		runnableContext.dispose();
@@ -1161,7 +1174,7 @@ public class ASEServiceProvider implements IASEService {
 	private RunnableScript generateIsolatedRunnableScript(IScript script, Map<String, Object> variables) {
 		IEclipseContext runnableContext = context.createChild();
 		runnableContext.set(IScript.class, script);
-		runnableContext.set(ScriptEngine.class, new ScriptEngineManager().getEngineByName(SCRIPT_ENGINE));
+		runnableContext.set(ScriptEngine.class, createEngine());
 		runnableContext.set("scope", ScriptContext.ENGINE_SCOPE);
 		runnableContext.set("variables", variables);
 		RunnableScript runnableScript = ContextInjectionFactory.make(RunnableScript.class, context, runnableContext);

@@ -1,0 +1,65 @@
+package brilato.ase.example;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/**
+ * <p>
+ * Starts Equinox with the platform bundles of the folder "bundles" beside this jar, brilato.ase among them, and this
+ * jar as the example bundle, then hands over to the example's Workbench.
+ * </p>
+ * Usage: java -cp "example/target/*:example/target/lib/*" brilato.ase.example.Launcher WORKSPACE_FOLDER
+ */
+public class Launcher {
+
+	/**
+	 * Starts the host on a workspace folder, reading commands from standard input.
+	 * 
+	 * @param args
+	 *            the workspace folder
+	 * @throws Exception
+	 *             if the framework can't start
+	 */
+	public static void main(String[] args) throws Exception {
+		File jar = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Map<String, String> configuration = new HashMap<>();
+		configuration.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("ase-host").toString());
+		configuration.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		configuration.put("eclipse.consoleLog", "true");
+		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(configuration);
+		framework.init();
+		BundleContext context = framework.getBundleContext();
+		List<Bundle> bundles = new ArrayList<>();
+		for (File file : new File(jar.getParentFile(), "bundles").listFiles())
+			bundles.add(context.installBundle(file.toURI().toString()));
+		Bundle example = context.installBundle(jar.toURI().toString());
+		bundles.add(example);
+		framework.start();
+		for (Bundle bundle : bundles)
+			if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null)
+				bundle.start();
+		int status = 0;
+		try {
+			example.loadClass("brilato.ase.example.Workbench").getMethod("run", String.class).invoke(null, args[0]);
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = 1;
+		}
+		framework.stop();
+		framework.waitForStop(10000);
+		// Script runs leave their executor threads behind.
+		System.exit(status);
+	}
+
+}
