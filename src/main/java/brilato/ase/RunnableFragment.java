@@ -242,7 +242,7 @@ public class RunnableFragment {
 	 * @return Contenido dentro del código fuente
 	 */
 	private String adaptCode(String code) {
-		return code != null ? code.replace("\n", "\\n") : "";
+		return code != null ? code.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") : "";
 	}
 	
 	/**

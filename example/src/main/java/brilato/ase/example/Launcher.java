@@ -37,6 +37,9 @@ public class Launcher {
 		configuration.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("ase-host").toString());
 		configuration.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		configuration.put("eclipse.consoleLog", "true");
+		// Nashorn stands on the class path as a JDK engine would: bundles see it, so scripts can implement their interfaces.
+		configuration.put("osgi.parentClassloader", "app");
+		configuration.put(Constants.FRAMEWORK_BOOTDELEGATION, "org.openjdk.nashorn.*");
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(configuration);
 		framework.init();
 		BundleContext context = framework.getBundleContext();

@@ -50,8 +50,9 @@ import org.osgi.service.event.EventHandler;
  * Plays, headless, the part an Eclipse application plays for brilato.ase: the workbench's (application context,
  * logger, the commands of brilato.ase.command with their handlers) and the workspace plug-in's (the items of a folder
  * in the service's context, WORKSPACE events). Then runs the commands read from standard input, one a line: a command
- * ID and its parameters as name=value, where the value of a typed parameter is the file of an item. It prints each
- * command's result and each ASE event.
+ * ID and its parameters as name=value, where the value of a typed parameter is the file of an item; the line
+ * "workspace" opens the folder again, as the workspace does when its files change. It prints each command's result and
+ * each ASE event.
  * </p>
  */
 public class Workbench {
@@ -84,6 +85,9 @@ public class Workbench {
 
 	private EHandlerService handlerService;
 
+	// Kind of each item file opened so far.
+	private Map<String, String> kinds = new HashMap<>();
+
 	/**
 	 * Starts the workbench and the workspace on a folder, then runs the commands of standard input.
 	 * 
@@ -96,7 +100,7 @@ public class Workbench {
 		Workbench workbench = new Workbench();
 		workbench.startWorkbench();
 		workbench.startWorkspace(folder);
-		workbench.runCommands();
+		workbench.runCommands(folder);
 	}
 
 	// The application context, logger, event printing and commands, as the workbench makes them.
@@ -146,13 +150,14 @@ public class Workbench {
 		handlerService.activateHandler(id, ContextInjectionFactory.make(handler, context));
 	}
 
-	// Opens the items of the folder, puts them in the service's context and tells the service, as the workspace does.
+	// Opens the items of the folder, puts them in the service's context and tells the service of new and deleted files,
+	// as the workspace does.
 	private void startWorkspace(String folder) throws Exception {
 		context.get(IASEService.class);
 		IEclipseContext aseContext = (IEclipseContext) context.get(IASEService.CONTEXT);
 		Map<String, Map<String, Object>> items = new HashMap<>();
 		KEYS.values().forEach(key -> items.put(key, new LinkedHashMap<>()));
-		Map<String, String> topics = new LinkedHashMap<>();
+		Map<String, String> opened = new LinkedHashMap<>();
 		File[] files = new File(folder).listFiles();
 		Arrays.sort(files);
 		for (File file : files) {
@@ -162,24 +167,35 @@ public class Workbench {
 				Object item = execute(openCommand, Map.of(OpenScript.FILE_PARAMETER, file.getPath()));
 				String kind = item.getClass().getSimpleName().replaceAll("(?<=.)(?=[A-Z])", "_").toUpperCase();
 				items.get(KEYS.get(kind)).put(file.getPath(), item);
-				topics.put(file.getPath(), "WORKSPACE/" + kind + "/NEW");
+				opened.put(file.getPath(), kind);
 			}
 		}
 		items.forEach(aseContext::set);
-		topics.forEach((file, topic) -> eventBroker.send(topic, Map.of("WORKSPACE", topic, "file", file)));
+		kinds.keySet().stream().filter(file -> !opened.containsKey(file)).forEach(file -> sendWorkspaceEvent(kinds.get(file), "DELETED", file));
+		opened.keySet().stream().filter(file -> !kinds.containsKey(file)).forEach(file -> sendWorkspaceEvent(opened.get(file), "NEW", file));
+		kinds = opened;
 		eventBroker.send("WORKSPACE/CHANGED", Map.of("WORKSPACE", "WORKSPACE/CHANGED"));
 		flushEvents();
 	}
 
+	// Sends the workspace event of an item file.
+	private void sendWorkspaceEvent(String kind, String change, String file) {
+		String topic = "WORKSPACE/" + kind + "/" + change;
+		eventBroker.send(topic, Map.of("WORKSPACE", topic, "file", file));
+	}
+
 	// Runs the commands of standard input and prints their results.
-	private void runCommands() throws Exception {
+	private void runCommands(String folder) throws Exception {
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = input.readLine(); line != null; line = input.readLine()) {
 			if (line.isBlank())
 				continue;
 			System.out.println("command " + line);
 			try {
-				System.out.println(describe(execute(line.trim().split("\\s+"))));
+				if (line.trim().equals("workspace"))
+					startWorkspace(folder);
+				else
+					System.out.println(describe(execute(line.trim().split("\\s+"))));
 			} catch (Exception e) {
 				System.out.println("error " + e.getMessage());
 			}

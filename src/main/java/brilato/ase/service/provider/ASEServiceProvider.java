@@ -1030,7 +1030,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	// Escapes line breaks and tabulations so the code fits in a script string literal.
 	private String adaptCode(String code) {
-		return code.replace("\n", "\\n").replace("\t", "\\t");
+		return code.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\t", "\\t");
 	}
 	
 	@Override
