@@ -1,0 +1,116 @@
+package brilato.ase.command.parameter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import brilato.ase.Function;
+import brilato.ase.IScript;
+import brilato.ase.Module;
+import brilato.ase.ModuleBinding;
+import brilato.ase.Repository;
+import brilato.ase.Snippet;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each item kind through its converter's text and back, and the rules of that text.
+ */
+class ParameterValueConvertersTest {
+
+	private static List<Object> fields(Snippet snippet) {
+		return Arrays.asList(snippet.getClass(), snippet.getFile(), snippet.getCategory(), snippet.getName(), snippet.getDescription(), snippet.getCode());
+	}
+
+	private static List<Object> fields(Function function) {
+		return Arrays.asList(function.getClass(), function.getFile(), function.getCategory(), function.getName(), function.getDescription(), function.getCode());
+	}
+
+	private static Snippet snippet(String category, String name, String description, String code) {
+		Snippet snippet = new Snippet();
+		snippet.setFile("/w/" + name + ".script");
+		snippet.setCategory(category);
+		snippet.setName(name);
+		snippet.setDescription(description);
+		snippet.setCode(code);
+		return snippet;
+	}
+
+	@Test
+	void scriptConverterKeepsEachScriptsClassAndFields() throws Exception {
+		ScriptParameterValueConverter converter = new ScriptParameterValueConverter();
+		Snippet snippet = snippet("Demo", "s", "A snippet", "var x = 1;\nx");
+		Function function = new Function();
+		function.setFile("/w/f.script");
+		function.setCategory("Calc");
+		function.setName("f");
+		function.setDescription("A function");
+		function.setCode("return a;");
+
+		assertEquals(fields(snippet), fields((Snippet) converter.convertToObject(converter.convertToString(snippet))));
+		assertEquals(fields(function), fields((Function) converter.convertToObject(converter.convertToString(function))));
+	}
+
+	@Test
+	void categoryConverterKeepsRepositoriesAndModulesWithTheirInputOrder() throws Exception {
+		CategoryParameterValueConverter converter = new CategoryParameterValueConverter();
+		Repository repository = new Repository();
+		repository.setFile("/w/r.category");
+		repository.setName("Demo");
+		repository.setDescription("Snippets");
+		Module module = new Module();
+		module.setFile("/w/m.category");
+		module.setName("Calc");
+		module.setDescription("Functions");
+		module.setSimulationCode("var z = 1;\nvar a = 2;");
+		Map<String, String> input = new LinkedHashMap<>();
+		input.put("z", "java.lang.Integer");
+		input.put("a", "java.lang.Double[]");
+		input.put("m", "java.lang.String");
+		module.setInput(input);
+		module.setOutput("java.lang.Double");
+
+		Repository repositoryBack = (Repository) converter.convertToObject(converter.convertToString(repository));
+		assertEquals(List.of("/w/r.category", "Demo", "Snippets"),
+				List.of(repositoryBack.getFile(), repositoryBack.getName(), repositoryBack.getDescription()));
+		Module moduleBack = (Module) converter.convertToObject(converter.convertToString(module));
+		assertEquals(List.of("/w/m.category", "Calc", "Functions", "var z = 1;\nvar a = 2;", "java.lang.Double"), List.of(moduleBack.getFile(),
+				moduleBack.getName(), moduleBack.getDescription(), moduleBack.getSimulationCode(), moduleBack.getOutput()));
+		assertEquals(List.copyOf(input.entrySet()), List.copyOf(moduleBack.getInput().entrySet()));
+	}
+
+	@Test
+	void moduleBindingConverterTellsApartMarksThatShareAPrefix() throws Exception {
+		ModuleBindingParameterValueConverter converter = new ModuleBindingParameterValueConverter();
+		ModuleBinding moduleBinding = new ModuleBinding();
+		moduleBinding.setFile("/w/b.binding");
+		moduleBinding.setName("sum");
+		moduleBinding.setModule("Calc");
+		moduleBinding.setBindings(Set.of("binding", "output", "binding.output"));
+		moduleBinding.setSourceEventsBindings(Set.of("clock"));
+		moduleBinding.setInputConverter("var a = binding;\n");
+		moduleBinding.setOutputConverter("mbresult *= 2;");
+		moduleBinding.setOutput("java.lang.Integer");
+
+		ModuleBinding back = (ModuleBinding) converter.convertToObject(converter.convertToString(moduleBinding));
+		assertEquals(List.of("/w/b.binding", "sum", "Calc", Set.of("binding", "output", "binding.output"), Set.of("clock"), "var a = binding;\n",
+				"mbresult *= 2;", "java.lang.Integer"), List.of(back.getFile(), back.getName(), back.getModule(), back.getBindings(),
+						back.getSourceEventsBindings(), back.getInputConverter(), back.getOutputConverter(), back.getOutput()));
+	}
+
+	@Test
+	void savedFormKeepsAnyCharacterTheCodesWhitespaceAndAbsentValues() {
+		String code = "  if (a < b && c > 'd') {\r\n\treturn \"</code><code>&amp;\";\n}\n  ";
+		Snippet snippet = snippet("<name>R&D</name>", "  spaced name \n", null, code);
+
+		Snippet back = (Snippet) IScript.parseScript(snippet.toString());
+
+		assertEquals(Arrays.asList("<name>R&D</name>", "spaced name", null, code),
+				Arrays.asList(back.getCategory(), back.getName(), back.getDescription(), back.getCode()));
+	}
+
+}
