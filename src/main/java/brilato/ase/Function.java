@@ -7,74 +7,17 @@ import org.eclipse.core.commands.AbstractParameterValueConverter;
 
 /**
  * <p>
- * A function: a script of a module.
+ * A function: a script of a module. It names IScript itself, as the script converter looks for it among the
+ * interfaces of the class a text names.
  * </p>
  */
-public class Function implements IScript {
-
-	private String file;
-
-	private String category;
-
-	private String name;
-
-	private String description;
-
-	private String code;
+public class Function extends Script implements IScript {
 
 	/**
 	 * Constructor
 	 */
 	public Function() {
 		super();
-	}
-
-	@Override
-	public String getFile() {
-		return file;
-	}
-
-	@Override
-	public void setFile(String file) {
-		this.file = file;
-	}
-
-	/**
-	 * Gets the name of the module the function belongs to.
-	 * 
-	 * @return the module name
-	 */
-	public String getCategory() {
-		return category;
-	}
-
-	public void setCategory(String category) {
-		this.category = category;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	@Override
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
 	}
 
 	@Override
@@ -102,15 +45,6 @@ public class Function implements IScript {
 	@Override
 	public String toString() {
 		return new FunctionParameterValueConverterHelper().convertToString(this);
-	}
-
-	// Takes the fields of another function.
-	private void set(Function function) {
-		file = function.file;
-		category = function.category;
-		name = function.name;
-		description = function.description;
-		code = function.code;
 	}
 
 }

@@ -7,74 +7,17 @@ import org.eclipse.core.commands.AbstractParameterValueConverter;
 
 /**
  * <p>
- * A snippet: a script of a repository.
+ * A snippet: a script of a repository. It names IScript itself, as the script converter looks for it among the
+ * interfaces of the class a text names.
  * </p>
  */
-public class Snippet implements IScript {
-
-	private String file;
-
-	private String category;
-
-	private String name;
-
-	private String description;
-
-	private String code;
+public class Snippet extends Script implements IScript {
 
 	/**
 	 * Constructor
 	 */
 	public Snippet() {
 		super();
-	}
-
-	@Override
-	public String getFile() {
-		return file;
-	}
-
-	@Override
-	public void setFile(String file) {
-		this.file = file;
-	}
-
-	/**
-	 * Gets the name of the repository the snippet belongs to.
-	 * 
-	 * @return the repository name
-	 */
-	public String getCategory() {
-		return category;
-	}
-
-	public void setCategory(String category) {
-		this.category = category;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	@Override
-	public String getCode() {
-		return code;
-	}
-
-	public void setCode(String code) {
-		this.code = code;
 	}
 
 	@Override
@@ -102,15 +45,6 @@ public class Snippet implements IScript {
 	@Override
 	public String toString() {
 		return new SnippetParameterValueConverterHelper().convertToString(this);
-	}
-
-	// Takes the fields of another snippet.
-	private void set(Snippet snippet) {
-		file = snippet.file;
-		category = snippet.category;
-		name = snippet.name;
-		description = snippet.description;
-		code = snippet.code;
 	}
 
 }
