@@ -131,9 +131,12 @@ class CommandsIT {
 	@Test
 	void preloadedClassesInScriptsAndFragments() throws Exception {
 		String output = Host.eval(Host.workspace(folder), "Greeting.hello('x') + ' ' + new ArrayList().size() + ' ' + "
-				+ "ase.eval(ase.createFragmentBuilder().code('Greeting.hello(n)').output('java.lang.String').variable('n', 'f').build()).getResult()");
+				+ "ase.eval(ase.createFragmentBuilder().code('Greeting.hello(n)').output('java.lang.String').variable('n', 'f').build()).getResult()",
+				// a thread of the script's own resolves through the engine, with no bundle of its own on the stack
+				"var found; var thread = new java.lang.Thread(function () { found = new (Java.type('brilato.ase.Binding'))('t', 1).getName(); }); "
+						+ "thread.start(); thread.join(); found");
 
-		assertEquals(List.of("Hello, x 0 Hello, f"), Host.resultValues(output));
+		assertEquals(List.of("Hello, x 0 Hello, f", "t"), Host.resultValues(output));
 	}
 
 }
