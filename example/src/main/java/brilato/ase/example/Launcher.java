@@ -45,8 +45,8 @@ public class Launcher {
 		BundleContext context = framework.getBundleContext();
 		List<Bundle> bundles = new ArrayList<>();
 		for (File file : new File(jar.getParentFile(), "bundles").listFiles())
-			bundles.add(context.installBundle(file.toURI().toString()));
-		Bundle example = context.installBundle(jar.toURI().toString());
+			bundles.add(context.installBundle("reference:" + file.toURI()));
+		Bundle example = context.installBundle("reference:" + jar.toURI());
 		bundles.add(example);
 		framework.start();
 		for (Bundle bundle : bundles)
