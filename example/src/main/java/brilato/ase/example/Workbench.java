@@ -100,6 +100,7 @@ public class Workbench {
 		Workbench workbench = new Workbench();
 		workbench.startWorkbench();
 		workbench.startWorkspace(folder);
+		workbench.flushEvents();
 		workbench.runCommands(folder);
 	}
 
@@ -175,7 +176,6 @@ public class Workbench {
 		opened.keySet().stream().filter(file -> !kinds.containsKey(file)).forEach(file -> sendWorkspaceEvent(opened.get(file), "NEW", file));
 		kinds = opened;
 		eventBroker.send("WORKSPACE/CHANGED", Map.of("WORKSPACE", "WORKSPACE/CHANGED"));
-		flushEvents();
 	}
 
 	// Sends the workspace event of an item file.

@@ -6,6 +6,7 @@ import brilato.ase.Function;
 import brilato.ase.Module;
 import brilato.ase.ModuleBinding;
 import brilato.ase.Repository;
+import brilato.ase.Script;
 import brilato.ase.Snippet;
 
 import java.io.File;
@@ -99,19 +100,18 @@ final class Host {
 	}
 
 	static Path snippet(Path folder, String name, String repository, String code) throws IOException {
-		Snippet snippet = new Snippet();
-		snippet.setName(name);
-		snippet.setCategory(repository);
-		snippet.setCode(code);
-		return write(folder.resolve(name + ".script"), snippet);
+		return script(folder, new Snippet(), name, repository, code);
 	}
 
 	static Path function(Path folder, String name, String module, String code) throws IOException {
-		Function function = new Function();
-		function.setName(name);
-		function.setCategory(module);
-		function.setCode(code);
-		return write(folder.resolve(name + ".script"), function);
+		return script(folder, new Function(), name, module, code);
+	}
+
+	private static Path script(Path folder, Script script, String name, String category, String code) throws IOException {
+		script.setName(name);
+		script.setCategory(category);
+		script.setCode(code);
+		return write(folder.resolve(name + ".script"), script);
 	}
 
 	/** Writes a module; input gives each parameter's name and type, in order. */

@@ -86,9 +86,9 @@ public class Adapters {
 			return item;
 		Number number = (Number) item;
 		if (type == Double.class || type == double.class)
-			return number.doubleValue();
+			return toDouble(number);
 		if (type == Integer.class || type == int.class)
-			return number.intValue();
+			return toInteger(number);
 		if (type == Long.class || type == long.class)
 			return number.longValue();
 		if (type == Float.class || type == float.class)

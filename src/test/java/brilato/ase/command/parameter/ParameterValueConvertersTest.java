@@ -7,6 +7,7 @@ import brilato.ase.IScript;
 import brilato.ase.Module;
 import brilato.ase.ModuleBinding;
 import brilato.ase.Repository;
+import brilato.ase.Script;
 import brilato.ase.Snippet;
 
 import java.util.Arrays;
@@ -22,34 +23,24 @@ import org.junit.jupiter.api.Test;
  */
 class ParameterValueConvertersTest {
 
-	private static List<Object> fields(Snippet snippet) {
-		return Arrays.asList(snippet.getClass(), snippet.getFile(), snippet.getCategory(), snippet.getName(), snippet.getDescription(), snippet.getCode());
+	private static List<Object> fields(Script script) {
+		return Arrays.asList(script.getClass(), script.getFile(), script.getCategory(), script.getName(), script.getDescription(), script.getCode());
 	}
 
-	private static List<Object> fields(Function function) {
-		return Arrays.asList(function.getClass(), function.getFile(), function.getCategory(), function.getName(), function.getDescription(), function.getCode());
-	}
-
-	private static Snippet snippet(String category, String name, String description, String code) {
-		Snippet snippet = new Snippet();
-		snippet.setFile("/w/" + name + ".script");
-		snippet.setCategory(category);
-		snippet.setName(name);
-		snippet.setDescription(description);
-		snippet.setCode(code);
-		return snippet;
+	private static <S extends Script> S script(S script, String category, String name, String description, String code) {
+		script.setFile("/w/" + name + ".script");
+		script.setCategory(category);
+		script.setName(name);
+		script.setDescription(description);
+		script.setCode(code);
+		return script;
 	}
 
 	@Test
 	void scriptConverterKeepsEachScriptsClassAndFields() throws Exception {
 		ScriptParameterValueConverter converter = new ScriptParameterValueConverter();
-		Snippet snippet = snippet("Demo", "s", "A snippet", "var x = 1;\nx");
-		Function function = new Function();
-		function.setFile("/w/f.script");
-		function.setCategory("Calc");
-		function.setName("f");
-		function.setDescription("A function");
-		function.setCode("return a;");
+		Snippet snippet = script(new Snippet(), "Demo", "s", "A snippet", "var x = 1;\nx");
+		Function function = script(new Function(), "Calc", "f", "A function", "return a;");
 
 		assertEquals(fields(snippet), fields((Snippet) converter.convertToObject(converter.convertToString(snippet))));
 		assertEquals(fields(function), fields((Function) converter.convertToObject(converter.convertToString(function))));
@@ -105,7 +96,7 @@ class ParameterValueConvertersTest {
 	@Test
 	void savedFormKeepsAnyCharacterTheCodesWhitespaceAndAbsentValues() {
 		String code = "  if (a < b && c > 'd') {\r\n\treturn \"</code><code>&amp;\";\n}\n  ";
-		Snippet snippet = snippet("<name>R&D</name>", "  spaced name \n", null, code);
+		Snippet snippet = script(new Snippet(), "<name>R&D</name>", "  spaced name \n", null, code);
 
 		Snippet back = (Snippet) IScript.parseScript(snippet.toString());
 
