@@ -221,11 +221,20 @@ public abstract class ParameterValueConverterHelper {
 			int end = text.indexOf('>', start);
 			int close = end;
 			for (int depth = 1; depth > 0; depth += text.charAt(close + 1) == '/' ? -1 : 1)
-				close = text.indexOf('<', close + 1);
+				if (close < 0 || (close = text.indexOf('<', close + 1)) < 0 || close + 1 == text.length())
+					throw unclosed(text, start);
 			elements.add(new String[] { text.substring(start + 1, end), text.substring(end + 1, close) });
-			start = text.indexOf('<', text.indexOf('>', close));
+			if ((close = text.indexOf('>', close)) < 0)
+				throw unclosed(text, start);
+			start = text.indexOf('<', close);
 		}
 		return elements;
+	}
+
+	// Error of the mark that starts at an index of a text and is never closed.
+	private static ParameterValueConverterHelperException unclosed(String text, int start) {
+		return new ParameterValueConverterHelperException(
+				"The mark " + text.substring(start).split("[>\\s]")[0] + "> is never closed");
 	}
 
 	// Escapes the characters that delimit the marks.

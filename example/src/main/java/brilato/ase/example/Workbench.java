@@ -165,7 +165,13 @@ public class Workbench {
 			String name = file.getName();
 			String openCommand = OPEN_COMMANDS.get(name.substring(Math.max(name.lastIndexOf('.'), 0)));
 			if (openCommand != null) {
-				Object item = execute(openCommand, Map.of(OpenScript.FILE_PARAMETER, file.getPath()));
+				Object item;
+				try {
+					item = execute(openCommand, Map.of(OpenScript.FILE_PARAMETER, file.getPath()));
+				} catch (Exception e) {
+					System.out.println("error " + file.getPath() + " " + e.getMessage());
+					continue;
+				}
 				String kind = item.getClass().getSimpleName().replaceAll("(?<=.)(?=[A-Z])", "_").toUpperCase();
 				items.get(KEYS.get(kind)).put(file.getPath(), item);
 				opened.put(file.getPath(), kind);

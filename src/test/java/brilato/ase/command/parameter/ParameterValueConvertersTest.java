@@ -1,6 +1,7 @@
 package brilato.ase.command.parameter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import brilato.ase.Function;
 import brilato.ase.IScript;
@@ -9,6 +10,7 @@ import brilato.ase.ModuleBinding;
 import brilato.ase.Repository;
 import brilato.ase.Script;
 import brilato.ase.Snippet;
+import brilato.parametervalueconverterhelper.ParameterValueConverterHelperException;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -102,6 +104,14 @@ class ParameterValueConvertersTest {
 
 		assertEquals(Arrays.asList("<name>R&D</name>", "spaced name", null, code),
 				Arrays.asList(back.getCategory(), back.getName(), back.getDescription(), back.getCode()));
+	}
+
+	@Test
+	void textWithAMarkNeverClosedFailsAtOnce() {
+		String code = "({ mean: function (a) { var s = 0; for (var i = 0; i < a.length; i++) s += a[i]; return s / a.length; } })";
+		String text = script(new Snippet(), "Library", "mean", null, code).toString().replace("&lt;", "<");
+
+		assertThrows(ParameterValueConverterHelperException.class, () -> new ScriptParameterValueConverterHelper().convertToObject(text));
 	}
 
 }
