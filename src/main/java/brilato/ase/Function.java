@@ -7,8 +7,7 @@ import org.eclipse.core.commands.AbstractParameterValueConverter;
 
 /**
  * <p>
- * A function: a script of a module. It names IScript itself, as the script converter looks for it among the
- * interfaces of the class a text names.
+ * A function: a script of a module.
  * </p>
  */
 public class Function extends Script implements IScript {

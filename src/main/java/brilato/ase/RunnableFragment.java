@@ -242,7 +242,7 @@ public class RunnableFragment {
 	 * @return Contenido dentro del código fuente
 	 */
 	private String adaptCode(String code) {
-		return code != null ? code.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n") : "";
+		return code != null ? code.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") : "";
 	}
 	
 	/**
@@ -324,6 +324,7 @@ public class RunnableFragment {
 				} catch (InterruptedException | ExecutionException e) {
 					this.executorService.shutdownNow();
 				}
+				this.executorService.shutdown();
 				
 				return Status.OK_STATUS;
 			}

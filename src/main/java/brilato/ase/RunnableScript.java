@@ -263,6 +263,7 @@ public class RunnableScript {
 					} catch (InterruptedException | ExecutionException e) {
 						this.executorService.shutdownNow();
 					}
+					this.executorService.shutdown();
 				} catch (RejectedExecutionException ree) {
 					RunnableScript.this.result = null;
 					RunnableScript.this.scriptException = null;

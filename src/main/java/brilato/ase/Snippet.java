@@ -7,8 +7,7 @@ import org.eclipse.core.commands.AbstractParameterValueConverter;
 
 /**
  * <p>
- * A snippet: a script of a repository. It names IScript itself, as the script converter looks for it among the
- * interfaces of the class a text names.
+ * A snippet: a script of a repository.
  * </p>
  */
 public class Snippet extends Script implements IScript {

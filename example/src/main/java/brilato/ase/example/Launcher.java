@@ -61,7 +61,7 @@ public class Launcher {
 		}
 		framework.stop();
 		framework.waitForStop(10000);
-		// Script runs leave their executor threads behind.
+		// Ends the host with the status of its run.
 		System.exit(status);
 	}
 

@@ -107,29 +107,34 @@ class ServiceIT {
 	void fragmentsCastToTheirOutput() throws Exception {
 		String output = Host.eval(Host.workspace(folder), "function run(code, output, a) { "
 				+ "return ase.eval(ase.createFragmentBuilder().code(code).output(output).variable('a', a).build()); } "
+				+ "function pool() { return Java.from(java.lang.Thread.getAllStackTraces().keySet().toArray())"
+				+ ".filter(function (t) { return t.getName().indexOf('pool-') == 0; }).length; } var before = pool(); "
 				+ "var d = run('a / 2', 'java.lang.Double', 3).getResult(); var i = run('a * 2', 'java.lang.Integer', 21.7).getResult(); "
 				+ "var failed = run('nosuch()', 'java.lang.String', 0); "
 				+ "[d.getClass().getSimpleName(), d, i.getClass().getSimpleName(), i, "
 				+ "java.util.Arrays.deepToString(run('[[1, a], [3.5]]', 'java.lang.Double[][]', 2).getResult()), "
 				+ "java.util.Arrays.toString(run('[1, 2.9]', 'int[]', 0).getResult()), run(\"'x' + a\", 'java.lang.String', 1).getResult(), "
-				+ "failed.getResult(), failed.getScriptException() != null].join(' ')");
+				+ "failed.getResult(), failed.getScriptException() != null, run('a +\\r\\n1', 'java.lang.Integer', 2).getResult(), "
+				+ "ase.loadSnippet('hello'), (function () { for (var w = 0; w < 40 && pool() > before; w++) java.lang.Thread.sleep(50); "
+				+ "return pool() - before; })()].join(' ')");
 
-		assertEquals(List.of("Double 1.5 Integer 43 [[1.0, 2.0], [3.5]] [1, 2] x1  true"), Host.resultValues(output));
+		assertEquals(List.of("Double 1.5 Integer 43 [[1.0, 2.0], [3.5]] [1, 2] x1  true 3 Hello, ase 42 0"), Host.resultValues(output));
 	}
 
 	@Test
 	void enginesAddedByScripts() throws Exception {
 		Path workspace = Host.workspace(folder);
 		Host.snippet(workspace, "quote", "Demo", "'it' + \"'\" + 's'");
+		Host.snippet(workspace, "lines", "Demo", "1 +\r\n2");
 		String output = Host.eval(workspace, "var inner = new (Java.type('javax.script.ScriptEngineManager'))().getEngineByName('nashorn'); "
 				+ "var engine = new (Java.type('brilato.ase.engine.IEngine'))({ getName: function () { return 'inner'; }, "
 				+ "getEngine: function () { return inner; }, eval: function (code) { return inner.eval(code); }, end: function () {} }); "
 				+ "ase.addEngine(engine); ase.addEngine(engine); "
 				+ "[ase.evalCode('inner', '6 * 7'), ase.evalCode(inner, '1 + 1'), ase.evalSnippet('inner', 'quote'), ase.evalSnippet(inner, 'quote'), "
-				+ "ase.evalCode('unknown', '1'), ase.evalSnippet('inner', 'unknown'), "
+				+ "ase.evalSnippet('inner', 'lines'), ase.evalCode('unknown', '1'), ase.evalSnippet('inner', 'unknown'), "
 				+ "ase.evalCode('inner', 'nosuch()') instanceof Java.type('java.lang.Exception')].join(' | ')");
 
-		assertEquals(List.of("42 | 2 | it's | it's |  |  | true"), Host.resultValues(output));
+		assertEquals(List.of("42 | 2 | it's | it's | 3 |  |  | true"), Host.resultValues(output));
 		assertEquals(1, Host.lines(output, event("ASE/ENGINE/NEW", "inner")).size());
 	}
 
@@ -190,9 +195,15 @@ class ServiceIT {
 				+ "ase.getModuleBindingStates().get('" + sum + "'), ase.executeModuleBinding('sum').get('add').isPresent()].join(' ')",
 				"var r; var t = new java.lang.Thread(function () { r = ase.executeModuleBinding('slow'); }); var t0 = Date.now(); t.start(); "
 						+ "java.lang.Thread.sleep(500); ase.abortModuleBindingExecution('slow'); t.join(); "
-						+ "r.get('spin').get().getState() + ' ' + (Date.now() - t0 < 4000)");
+						+ "r.get('spin').get().getState() + ' ' + (Date.now() - t0 < 4000)",
+				"var B = Java.type('brilato.ase.Binding'); ase.bind(new B('y', 2)); var results; "
+						+ "var listener = new (Java.extend(Java.type('org.eclipse.core.runtime.jobs.JobChangeAdapter'), { done: function (e) { "
+						+ "if (e.getJob().belongsTo('sum')) results = e.getJob().getResults(); } }))(); var manager = Java.type('org.eclipse.core.runtime.jobs.Job').getJobManager(); "
+						+ "manager.addJobChangeListener(listener); ase.executeModuleBinding('sum'); "
+						+ "for (var w = 0; w < 40 && results == null; w++) java.lang.Thread.sleep(50); manager.removeJobChangeListener(listener); "
+						+ "results.keySet() + ' ' + results.get('add').getResult()");
 
-		assertEquals(List.of("false false true Double 35 false false", "ABORTED true"), Host.resultValues(output));
+		assertEquals(List.of("false false true Double 35 false false", "ABORTED true", "[add] 35"), Host.resultValues(output));
 	}
 
 	@Test

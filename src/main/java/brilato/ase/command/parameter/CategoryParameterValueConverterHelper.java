@@ -4,7 +4,6 @@ import brilato.ase.ICategory;
 import brilato.parametervalueconverterhelper.ParameterValueConverterHelper;
 import brilato.parametervalueconverterhelper.ParameterValueConverterHelperException;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import org.eclipse.core.commands.ParameterValueConversionException;
@@ -37,7 +36,7 @@ public class CategoryParameterValueConverterHelper extends
 				new String[] { "subclass" });
 		String subclass = fields.get("subclass");
 		Class<?> c = Class.forName(subclass);
-		return (Arrays.asList(c.getInterfaces()).contains(ICategory.class)) ? (Class<? extends ICategory>) c
+		return ICategory.class.isAssignableFrom(c) ? (Class<? extends ICategory>) c
 				.asSubclass(ICategory.class) : null;
 	}
 

@@ -4,7 +4,6 @@ import brilato.ase.IScript;
 import brilato.parametervalueconverterhelper.ParameterValueConverterHelper;
 import brilato.parametervalueconverterhelper.ParameterValueConverterHelperException;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import org.eclipse.core.commands.ParameterValueConversionException;
@@ -32,7 +31,7 @@ public class ScriptParameterValueConverterHelper extends ParameterValueConverter
 		Map<String, String> fields = extractFieldsValue(parameterValue, new String[] { "subclass" });
 		String subclass = fields.get("subclass");
 		Class<?> c = Class.forName(subclass);
-		return (Arrays.asList(c.getInterfaces()).contains(IScript.class)) ? (Class<? extends IScript>) c.asSubclass(IScript.class )  : null; 
+		return IScript.class.isAssignableFrom(c) ? (Class<? extends IScript>) c.asSubclass(IScript.class )  : null; 
 	}
 
 	public String convertToString(Object parameterValue) throws ParameterValueConverterHelperException {

@@ -976,7 +976,7 @@ public class ASEServiceProvider implements IASEService {
 																		.collect(Collectors.toList());
 		toAdd.forEach(key -> addVariable(new Variable(key, detectedVariables.get(key).getValue())));
 		// Updating modified variables.
-		List<String> toUpdate = variables.keySet().parallelStream().filter(key -> differentValue(variables.get(key).getValue(), detectedVariables.get(key)))
+		List<String> toUpdate = variables.keySet().parallelStream().filter(key -> differentValue(variables.get(key).getValue(), detectedVariables.get(key).getValue()))
 																   .collect(Collectors.toList());
 		toUpdate.forEach(key -> addVariable(new Variable(key, detectedVariables.get(key).getValue())));
 	}
@@ -987,7 +987,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	@Override
 	public Object evalCode(String engineName, String code) {
-		IEngine engine = engines.get(engineName);
+		IEngine engine = engineName != null ? engines.get(engineName) : null;
 		if (engine != null) {
 			Snippet snippet = createEvalCodeSnippet(engine, code);
 			RunnableScript runnableScript = generateIsolatedRunnableScript(snippet, null);
@@ -1025,12 +1025,12 @@ public class ASEServiceProvider implements IASEService {
 	@Override
 	public Object evalSnippet(String engineName, String snippetName) {
 		Snippet snippet = getSnippetByName(snippetName);
-		return engines.get(engineName) != null && snippet != null ? evalCode(engineName, adaptCode(snippet.getCode())) : null;
+		return engineName != null && engines.get(engineName) != null && snippet != null ? evalCode(engineName, adaptCode(snippet.getCode())) : null;
 	}
 	
 	// Escapes line breaks and tabulations so the code fits in a script string literal.
 	private String adaptCode(String code) {
-		return code.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\t", "\\t");
+		return code.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
 	}
 	
 	@Override
@@ -1337,6 +1337,7 @@ public class ASEServiceProvider implements IASEService {
 			job.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	

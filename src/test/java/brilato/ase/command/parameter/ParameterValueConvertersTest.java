@@ -25,6 +25,13 @@ import org.junit.jupiter.api.Test;
  */
 class ParameterValueConvertersTest {
 
+	// Classes that inherit their item interface from their superclass.
+	static class Note extends Snippet {
+	}
+
+	static class Catalogue extends Repository {
+	}
+
 	private static List<Object> fields(Script script) {
 		return Arrays.asList(script.getClass(), script.getFile(), script.getCategory(), script.getName(), script.getDescription(), script.getCode());
 	}
@@ -43,9 +50,11 @@ class ParameterValueConvertersTest {
 		ScriptParameterValueConverter converter = new ScriptParameterValueConverter();
 		Snippet snippet = script(new Snippet(), "Demo", "s", "A snippet", "var x = 1;\nx");
 		Function function = script(new Function(), "Calc", "f", "A function", "return a;");
+		Note note = script(new Note(), "Demo", "n", null, "1");
 
 		assertEquals(fields(snippet), fields((Snippet) converter.convertToObject(converter.convertToString(snippet))));
 		assertEquals(fields(function), fields((Function) converter.convertToObject(converter.convertToString(function))));
+		assertEquals(fields(note), fields((Note) converter.convertToObject(converter.convertToString(note))));
 	}
 
 	@Test
@@ -74,6 +83,9 @@ class ParameterValueConvertersTest {
 		assertEquals(List.of("/w/m.category", "Calc", "Functions", "var z = 1;\nvar a = 2;", "java.lang.Double"), List.of(moduleBack.getFile(),
 				moduleBack.getName(), moduleBack.getDescription(), moduleBack.getSimulationCode(), moduleBack.getOutput()));
 		assertEquals(List.copyOf(input.entrySet()), List.copyOf(moduleBack.getInput().entrySet()));
+		Catalogue catalogue = new Catalogue();
+		catalogue.setName("Kept");
+		assertEquals("Kept", ((Catalogue) converter.convertToObject(converter.convertToString(catalogue))).getName());
 	}
 
 	@Test

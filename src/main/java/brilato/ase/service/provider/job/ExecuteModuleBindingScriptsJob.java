@@ -3,6 +3,7 @@ package brilato.ase.service.provider.job;
 import brilato.ase.RunnableScript;
 import brilato.ase.l10n.Messages;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -64,6 +65,8 @@ public class ExecuteModuleBindingScriptsJob extends Job {
 		logStart();
 
 		scripts.values().parallelStream().forEach(this::executeRunnableScript);
+		results = new HashMap<>();
+		scripts.forEach((name, script) -> script.ifPresent(runnableScript -> results.put(name, runnableScript)));
 
 		logFinish();
 
