@@ -1,6 +1,5 @@
 package brilato.ase.command;
 
-import brilato.ase.Variable;
 import brilato.ase.l10n.Messages;
 import brilato.ase.service.IASEService;
 
@@ -38,7 +37,7 @@ public class RemoveVariable {
 	@Execute
 	public void execute(@Named(FIELD_NAME) String variable, IASEService aseService) {
 		this.logger.info(this.messages.command_executed, ID);
-		aseService.removeVariable((Variable) aseService.getVariables().get(variable));
+		aseService.removeVariable(aseService.getVariables().get(variable));
 	}
 	
 }

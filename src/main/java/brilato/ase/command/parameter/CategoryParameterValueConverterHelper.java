@@ -18,7 +18,7 @@ public class CategoryParameterValueConverterHelper extends
 			ICategory result = null;
 			Class<? extends ICategory> c = getSubclass(parameterValue);
 			if (c != null) {
-				result = (c).newInstance();
+				result = c.newInstance();
 				if (result != null)
 					result.parse(parameterValue);
 			}
@@ -29,15 +29,13 @@ public class CategoryParameterValueConverterHelper extends
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Class<? extends ICategory> getSubclass(String parameterValue)
 			throws ClassNotFoundException {
 		Map<String, String> fields = extractFieldsValue(parameterValue,
 				new String[] { "subclass" });
 		String subclass = fields.get("subclass");
 		Class<?> c = Class.forName(subclass);
-		return ICategory.class.isAssignableFrom(c) ? (Class<? extends ICategory>) c
-				.asSubclass(ICategory.class) : null;
+		return ICategory.class.isAssignableFrom(c) ? c.asSubclass(ICategory.class) : null;
 	}
 
 	public String convertToString(Object parameterValue)

@@ -16,7 +16,7 @@ public class ScriptParameterValueConverterHelper extends ParameterValueConverter
 			IScript result = null;
 			Class<? extends IScript> c = getSubclass(parameterValue);
 			if (c != null) {
-				result = (c).newInstance();
+				result = c.newInstance();
 				if (result != null)
 					result.parse(parameterValue);
 			}
@@ -26,12 +26,11 @@ public class ScriptParameterValueConverterHelper extends ParameterValueConverter
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Class<? extends IScript> getSubclass(String parameterValue) throws ClassNotFoundException {
 		Map<String, String> fields = extractFieldsValue(parameterValue, new String[] { "subclass" });
 		String subclass = fields.get("subclass");
 		Class<?> c = Class.forName(subclass);
-		return IScript.class.isAssignableFrom(c) ? (Class<? extends IScript>) c.asSubclass(IScript.class )  : null; 
+		return IScript.class.isAssignableFrom(c) ? c.asSubclass(IScript.class)  : null; 
 	}
 
 	public String convertToString(Object parameterValue) throws ParameterValueConverterHelperException {

@@ -305,8 +305,7 @@ public class ASEServiceProvider implements IASEService {
 			String pluginId = extensionElement.getContributor().getName();
 			Bundle bundle = Platform.getBundle(pluginId);
 			className = extensionElement.getAttribute(attribute);
-			Class<?> c = bundle.loadClass(className);
-			return c;
+			return bundle.loadClass(className);
 			
 		} catch (ClassNotFoundException e) {
 			logger.error(messages.preload_of_class_x_fail, className);
@@ -559,8 +558,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	// Runs a step inside an update group, opening one if none is active.
 	private void doGroupUpdateStep(Runnable step) {
-		boolean initialUpdateValue = groupUpdates;
-		if (initialUpdateValue)
+		if (groupUpdates)
 			step.run();
 		else { 
 			groupUpdatesActive(true);
@@ -584,13 +582,13 @@ public class ASEServiceProvider implements IASEService {
 	
 	// Get the Eclipse application context.
 	private IEclipseContext getApplicationContext() {
-		MApplication application = (MApplication) context.get(MApplication.class);
+		MApplication application = context.get(MApplication.class);
 		return application.getContext();
 	}
 	
 	@Override
 	public Repository getSelectedRepository() {
-		return (Repository) getApplicationContext().get(Repository.class);
+		return getApplicationContext().get(Repository.class);
 	}
 	
 	@Override
@@ -623,7 +621,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	@Override
 	public Snippet getSelectedSnippet() {
-		return (Snippet) getApplicationContext().get(Snippet.class);
+		return getApplicationContext().get(Snippet.class);
 	}
 	
 	@Override
@@ -658,7 +656,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	@Override
 	public Module getSelectedModule() {
-		return (Module) getApplicationContext().get(Module.class);
+		return getApplicationContext().get(Module.class);
 	}
 	
 	@Override
@@ -693,7 +691,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	@Override
 	public Function getSelectedFunction() {
-		return (Function) getApplicationContext().get(Function.class);
+		return getApplicationContext().get(Function.class);
 	}
 	
 	@Override
@@ -728,7 +726,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	@Override
 	public ModuleBinding getSelectedModuleBinding() {
-		return (ModuleBinding) getApplicationContext().get(ModuleBinding.class);
+		return getApplicationContext().get(ModuleBinding.class);
 	}
 
 	/*
@@ -1007,7 +1005,7 @@ public class ASEServiceProvider implements IASEService {
 	
 	// Gets engine name.
 	private String getEngineName(Object engine) {
-		return (String) engines.values().stream().filter(e -> e != null)
+		return engines.values().stream().filter(e -> e != null)
 										 .filter(e -> e.getEngine() == engine)
 										 .map(e -> e.getName())
 										 .findFirst()
