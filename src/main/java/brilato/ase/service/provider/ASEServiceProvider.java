@@ -15,9 +15,11 @@ import brilato.ase.RunnableFragment;
 import brilato.ase.RunnableScript;
 import brilato.ase.Snippet;
 import brilato.ase.Variable;
+import brilato.ase.definition.PreloadedClass;
 import brilato.ase.engine.IEngine;
 import brilato.ase.l10n.Messages;
 import brilato.ase.service.IASEService;
+import brilato.ase.service.events.IASEServiceEvents;
 import brilato.ase.service.provider.job.ExecuteModuleBindingScriptsJob;
 
 import java.text.MessageFormat;
@@ -161,12 +163,12 @@ public class ASEServiceProvider implements IASEService {
 	}
 	
 	@Inject 
-	private void setRepositories(@Optional @Named("ase.repositories") Map<String, Repository> repositories) {
+	private void setRepositories(@Optional @Named(IASEService.REPOSITORIES) Map<String, Repository> repositories) {
 		this.repositories = repositories;
 	}
 	
 	@Inject
-	private void setSnippets(@Optional @Named("ase.snippets") Map<String, Snippet> snippets) {
+	private void setSnippets(@Optional @Named(IASEService.SNIPPETS) Map<String, Snippet> snippets) {
 		this.snippets = snippets;
 		compileLibraries();
 	}
@@ -185,8 +187,8 @@ public class ASEServiceProvider implements IASEService {
 						Object library = compiledScript.eval();
 						engine.getBindings(ScriptContext.GLOBAL_SCOPE).put(name, library);
 						event = libraries.containsKey(name)
-								? createEventData("ASE/LIBRARY/UPDATED", name)
-								: createEventData("ASE/LIBRARY/NEW", name);
+								? createEventData(IASEServiceEvents.ASE_LIBRARY_UPDATED, name)
+								: createEventData(IASEServiceEvents.ASE_LIBRARY_NEW, name);
 						libraries.put(name, library);
 						eventBroker.send(event.get("ASE"), event);
 					} catch (ScriptException e) {
@@ -207,24 +209,24 @@ public class ASEServiceProvider implements IASEService {
 		IEclipseContext runnableContext = context.createChild();
 		runnableContext.set(IScript.class, snippet);
 		runnableContext.set(ScriptEngine.class, engine);
-		runnableContext.set("scope", ScriptContext.GLOBAL_SCOPE);
+		runnableContext.set(RunnableScript.SCOPE, ScriptContext.GLOBAL_SCOPE);
 		RunnableScript runnableScript = ContextInjectionFactory.make(RunnableScript.class, runnableContext);
 		runnableScript.run();
 		runnableContext.dispose();
 	}
 
 	@Inject
-	private void setModules(@Optional @Named("ase.modules") Map<String, Module> modules) {
+	private void setModules(@Optional @Named(IASEService.MODULES) Map<String, Module> modules) {
 		this.modules = modules;
 	}
 	
 	@Inject
-	private void setFunctions(@Optional @Named("ase.functions") Map<String, Function> functions) {
+	private void setFunctions(@Optional @Named(IASEService.FUNCTIONS) Map<String, Function> functions) {
 		this.functions = functions;
 	}
 	
 	@Inject
-	private void setModuleBindings(@Optional @Named("ase.module.bindings") Map<String, ModuleBinding> moduleBindings) {
+	private void setModuleBindings(@Optional @Named(IASEService.MODULE_BINDINGS) Map<String, ModuleBinding> moduleBindings) {
 		this.moduleBindings = moduleBindings;
 		computeModuleBindingStates();
 	}
@@ -282,11 +284,11 @@ public class ASEServiceProvider implements IASEService {
 	// Reads user extensions preloaded classes from ASE extension point.
 	private void loadPreloadedClasses() {
 		IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
-		IConfigurationElement [] extensionElements = extensionRegistry.getConfigurationElementsFor("brilato.ase.preloadedclass");
+		IConfigurationElement [] extensionElements = extensionRegistry.getConfigurationElementsFor(PreloadedClass.EXTENSION_POINT);
 		Set<Class<?>> classes = loadUniquePreloadedClasses(extensionElements);
 		preloadedClasses = sortPreloadedClasses(classes);
 		logger.info(messages.x_preloaded_classes, preloadedClasses.size());
-		eventBroker.post("ASE/PRELOADED_CLASS/UPDATED", new HashMap<>());
+		eventBroker.post(IASEServiceEvents.ASE_PRELOADED_CLASS_UPDATED, new HashMap<>());
 	}
 	
 	private Set<Class<?>> loadUniquePreloadedClasses(IConfigurationElement [] extensionElements) {
@@ -301,10 +303,9 @@ public class ASEServiceProvider implements IASEService {
 	private Class<?> loadPreloadedClassRegistry(IConfigurationElement extensionElement) {
 		String className = null;
 		try {
-			String attribute = "class";
 			String pluginId = extensionElement.getContributor().getName();
 			Bundle bundle = Platform.getBundle(pluginId);
-			className = extensionElement.getAttribute(attribute);
+			className = extensionElement.getAttribute(PreloadedClass.CLASS);
 			return bundle.loadClass(className);
 			
 		} catch (ClassNotFoundException e) {
@@ -357,16 +358,16 @@ public class ASEServiceProvider implements IASEService {
 	
 	private void setEclipseContext() {
 		adaptContextForTracking();
-		getApplicationContext().set("ase.context",  context);
+		getApplicationContext().set(IASEService.CONTEXT,  context);
 	}
 	
 	// Declares the tracked keys as modifiable in the service context.
 	private void adaptContextForTracking() {
-		context.declareModifiable("ase.repositories");
-		context.declareModifiable("ase.snippets");
-		context.declareModifiable("ase.modules");
-		context.declareModifiable("ase.functions");
-		context.declareModifiable("ase.module.bindings");
+		context.declareModifiable(IASEService.REPOSITORIES);
+		context.declareModifiable(IASEService.SNIPPETS);
+		context.declareModifiable(IASEService.MODULES);
+		context.declareModifiable(IASEService.FUNCTIONS);
+		context.declareModifiable(IASEService.MODULE_BINDINGS);
 	}
 	
 	/*
@@ -378,7 +379,7 @@ public class ASEServiceProvider implements IASEService {
 	public void groupUpdatesActive(boolean active) {
 		if (active != groupUpdates) {
 			groupUpdates = active;
-			eventBroker.send("ASE/GROUP_UPDATES", createEventData("ASE/GROUP_UPDATES", "grouped", Boolean.toString(groupUpdates)));
+			eventBroker.send(IASEServiceEvents.ASE_GROUP_UPDATES, createEventData(IASEServiceEvents.ASE_GROUP_UPDATES, IASEServiceEvents.FIELD_GROUPED, Boolean.toString(groupUpdates)));
 			updateEnablement();
 		}
 	}
@@ -414,7 +415,7 @@ public class ASEServiceProvider implements IASEService {
 			IEngine oldEngine = engines.get(name);
 			if (oldEngine != engine){
 				engines.put(name, engine);
-				eventBroker.post("ASE/ENGINE/NEW", createEventData("ASE/ENGINE/NEW", name));
+				eventBroker.post(IASEServiceEvents.ASE_ENGINE_NEW, createEventData(IASEServiceEvents.ASE_ENGINE_NEW, name));
 				updateEnablement();
 			}
 		}
@@ -431,7 +432,7 @@ public class ASEServiceProvider implements IASEService {
 	private Map<String, String> createEventData(String topic, String name){
 		Map<String, String> map = new HashMap<>();
 		map.put("ASE", topic);
-		map.put("name", name);
+		map.put(IASEServiceEvents.FIELD_NAME, name);
 		return map;
 	}
 	
@@ -550,7 +551,7 @@ public class ASEServiceProvider implements IASEService {
 				String name = repository != null ? repository.getName() : null;
 				logger.info(messages.repository_x_selected, name);
 				getApplicationContext().set(Repository.class, repository);
-				eventBroker.send("ASE/REPOSITORY/SELECTION", createEventData("ASE/REPOSITORY/SELECTION", name));
+				eventBroker.send(IASEServiceEvents.ASE_REPOSITORY_SELECTION_UPDATED, createEventData(IASEServiceEvents.ASE_REPOSITORY_SELECTION_UPDATED, name));
 				needEnablementUpdate = true;
 			});
 		}
@@ -600,7 +601,7 @@ public class ASEServiceProvider implements IASEService {
 				String name = snippet != null ? snippet.getName() : null;
 				logger.info(messages.snippet_x_selected, name);
 				getApplicationContext().set(Snippet.class, snippet);
-				eventBroker.post("ASE/SNIPPET/SELECTION", createEventData("ASE/SNIPPET/SELECTION", name));
+				eventBroker.post(IASEServiceEvents.ASE_SNIPPET_SELECTION_UPDATED, createEventData(IASEServiceEvents.ASE_SNIPPET_SELECTION_UPDATED, name));
 				needEnablementUpdate = true;
 			});
 		}
@@ -635,7 +636,7 @@ public class ASEServiceProvider implements IASEService {
 				String name = module != null ? module.getName() : null;
 				logger.info(messages.module_x_selected, name);
 				getApplicationContext().set(Module.class, module);
-				eventBroker.post("ASE/MODULE/SELECTION", createEventData("ASE/MODULE/SELECTION", name));
+				eventBroker.post(IASEServiceEvents.ASE_MODULE_SELECTION_UPDATED, createEventData(IASEServiceEvents.ASE_MODULE_SELECTION_UPDATED, name));
 				needEnablementUpdate = true;
 			});
 		}
@@ -670,7 +671,7 @@ public class ASEServiceProvider implements IASEService {
 				String name = function != null ? function.getName() : null;
 				logger.info(messages.function_x_selected, name);
 				getApplicationContext().set(Function.class, function);
-				eventBroker.post("ASE/FUNCTION/SELECTION", createEventData("ASE/FUNCTION/SELECTION", name));
+				eventBroker.post(IASEServiceEvents.ASE_FUNCTION_SELECTION_UPDATED, createEventData(IASEServiceEvents.ASE_FUNCTION_SELECTION_UPDATED, name));
 				needEnablementUpdate = true;
 			});
 		}
@@ -705,7 +706,7 @@ public class ASEServiceProvider implements IASEService {
 				String name = moduleBinding != null ? moduleBinding.getName() : null;
 				logger.info(messages.module_binding_x_selected, name);
 				getApplicationContext().set(ModuleBinding.class, moduleBinding);
-				eventBroker.post("ASE/MODULE_BINDING/SELECTION", createEventData("ASE/MODULE_BINDING/SELECTION", name));
+				eventBroker.post(IASEServiceEvents.ASE_MODULE_BINDING_SELECTION_UPDATED, createEventData(IASEServiceEvents.ASE_MODULE_BINDING_SELECTION_UPDATED, name));
 				needEnablementUpdate = true;
 			});
 		}
@@ -761,12 +762,12 @@ public class ASEServiceProvider implements IASEService {
 			String message = null;
 			if (isANewBinding(binding)) {
 				bindings.put(name, binding);
-				event = createEventData("ASE/BINDING/NEW", name);
+				event = createEventData(IASEServiceEvents.ASE_BINDING_NEW, name);
 				message = messages.binding_x_added;
 			} else if (isAnUpdatedBinding(binding)) {
 				Binding currentBinding = bindings.get(name);
 				currentBinding.setValue(binding.getValue());
-				event = createEventData("ASE/BINDING/UPDATED", name);
+				event = createEventData(IASEServiceEvents.ASE_BINDING_UPDATED, name);
 				message = messages.binding_x_updated;
 			}
 			if (event != null) {
@@ -803,8 +804,8 @@ public class ASEServiceProvider implements IASEService {
 											  						|| moduleBindingsStates.get(entry.getKey()) != entry.getValue())
 											  .forEach(entry -> {
 												moduleBindingsStates.put(entry.getKey(), entry.getValue());
-												eventBroker.send("ASE/MODULE_BINDING/UPDATED", 
-																 createEventData("ASE/MODULE_BINDING/UPDATED", entry.getKey()));
+												eventBroker.send(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, 
+																 createEventData(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, entry.getKey()));
 											  });
 		}
 	}
@@ -856,7 +857,7 @@ public class ASEServiceProvider implements IASEService {
 			String message = null;
 			if (!variables.containsKey(name)) {
 				setVariable(variable);
-				event = createEventData("ASE/VARIABLE/NEW", name);
+				event = createEventData(IASEServiceEvents.ASE_VARIABLE_NEW, name);
 				message = messages.variable_x_added;
 			} else {
 				// Verify new value at variable exists.
@@ -864,7 +865,7 @@ public class ASEServiceProvider implements IASEService {
 				Object engineValue = variables.get(name).getValue();
 				if (differentValue(currentValue, engineValue)) {
 					setVariable(variable);
-					event = createEventData("ASE/VARIABLE/UPDATED", name);
+					event = createEventData(IASEServiceEvents.ASE_VARIABLE_UPDATED, name);
 					message = messages.variable_x_updated;
 				}
 				
@@ -901,7 +902,7 @@ public class ASEServiceProvider implements IASEService {
 				engine.getContext().removeAttribute(name, ScriptContext.ENGINE_SCOPE);
 				variables.remove(name);
 				doGroupUpdateStep(() -> {
-					eventBroker.post("ASE/VARIABLE/REMOVED", createEventData("ASE/VARIABLE/REMOVED", name));
+					eventBroker.post(IASEServiceEvents.ASE_VARIABLE_REMOVED, createEventData(IASEServiceEvents.ASE_VARIABLE_REMOVED, name));
 					logger.info(messages.variable_x_removed, name);
 					needEnablementUpdate = true;
 				});
@@ -930,7 +931,7 @@ public class ASEServiceProvider implements IASEService {
 		IEclipseContext runnableContext = context.createChild();
 		runnableContext.set(Fragment.class, fragment);
 		runnableContext.set(ScriptEngine.class, createEngine());
-		runnableContext.set("scope", ScriptContext.ENGINE_SCOPE);
+		runnableContext.set(RunnableFragment.SCOPE, ScriptContext.ENGINE_SCOPE);
 		RunnableFragment runnableFragment = ContextInjectionFactory.make(RunnableFragment.class, context, runnableContext);
 		runnableContext.dispose();
 		return runnableFragment;
@@ -946,7 +947,7 @@ public class ASEServiceProvider implements IASEService {
 		runnableScript.run();
 		evals.put(runnableScript.getTimeStamp(), runnableScript);
 		updateVariables();
-		eventBroker.send("ASE/EVAL/NEW", createEventData("ASE/EVAL/NEW", runnableScript.getTimeStamp().toString()));
+		eventBroker.send(IASEServiceEvents.ASE_EVAL_NEW, createEventData(IASEServiceEvents.ASE_EVAL_NEW, runnableScript.getTimeStamp().toString()));
 		eventBroker.send("org/eclipse/e4/ui/renderer/requestEnablementUpdate", "ALL");
 		return runnableScript;
 	}
@@ -955,7 +956,7 @@ public class ASEServiceProvider implements IASEService {
 		IEclipseContext runnableContext = context.createChild();
 		runnableContext.set(IScript.class, script);
 		runnableContext.set(ScriptEngine.class, engine);
-		runnableContext.set("scope", ScriptContext.GLOBAL_SCOPE);
+		runnableContext.set(RunnableScript.SCOPE, ScriptContext.GLOBAL_SCOPE);
 		RunnableScript runnableScript = ContextInjectionFactory.make(RunnableScript.class, context, runnableContext);
 		runnableContext.dispose();
 		return runnableScript;
@@ -1173,8 +1174,8 @@ public class ASEServiceProvider implements IASEService {
 		IEclipseContext runnableContext = context.createChild();
 		runnableContext.set(IScript.class, script);
 		runnableContext.set(ScriptEngine.class, createEngine());
-		runnableContext.set("scope", ScriptContext.ENGINE_SCOPE);
-		runnableContext.set("variables", variables);
+		runnableContext.set(RunnableScript.SCOPE, ScriptContext.ENGINE_SCOPE);
+		runnableContext.set(RunnableScript.VARIABLES, variables);
 		RunnableScript runnableScript = ContextInjectionFactory.make(RunnableScript.class, context, runnableContext);
 		runnableContext.dispose();
 		return runnableScript;
@@ -1341,8 +1342,8 @@ public class ASEServiceProvider implements IASEService {
 	
 	private ExecuteModuleBindingScriptsJob createExecuteModuleBindingScriptsJob(String name, Map<String, java.util.Optional<RunnableScript>> scripts) {
 		IEclipseContext childContext = context.createChild();
-		childContext.set("EXECUTE_MODULE_BINDING_SCRIPTS", scripts);
-		childContext.set("EXECUTE_MODULE_BINDING_SCRIPTS_NAME", name);
+		childContext.set(ExecuteModuleBindingScriptsJob.EXECUTE_MODULE_BINDING_SCRIPTS, scripts);
+		childContext.set(ExecuteModuleBindingScriptsJob.EXECUTE_MODULE_BINDING_SCRIPTS_NAME, name);
 		ExecuteModuleBindingScriptsJob job = ContextInjectionFactory.make(ExecuteModuleBindingScriptsJob.class, context, childContext);
 		childContext.dispose();
 		return job;
@@ -1374,8 +1375,8 @@ public class ASEServiceProvider implements IASEService {
 											  						get(entry.getKey()) != entry.getValue())
 											  .forEach(entry -> {
 												moduleBindingsStates.put(entry.getKey(), entry.getValue());
-												doGroupUpdateStep(() -> eventBroker.post("ASE/MODULE_BINDING/UPDATED", 
-																						 createEventData("ASE/MODULE_BINDING/UPDATED", entry.getKey())));
+												doGroupUpdateStep(() -> eventBroker.post(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, 
+																						 createEventData(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, entry.getKey())));
 											  });
 		}
 	}
@@ -1383,7 +1384,7 @@ public class ASEServiceProvider implements IASEService {
 	@Inject 
 	@Optional
 	private void subscribeTopicWorkspaceRepositories(@EventTopic("WORKSPACE/REPOSITORY/*") Map<String, String> event) {
-		notifyCodeChange(event, "ASE/REPOSITORY/CODE");
+		notifyCodeChange(event, IASEServiceEvents.ASE_REPOSITORY_CODE_UPDATED);
 	}
 	
 	private void notifyCodeChange(Map<String, String> event, String topic) {
@@ -1395,19 +1396,19 @@ public class ASEServiceProvider implements IASEService {
 	@Inject 
 	@Optional
 	private void subscribeTopicWorkspaceSnippets(@EventTopic("WORKSPACE/SNIPPET/*") Map<String, String> event) {
-		notifyCodeChange(event, "ASE/SNIPPET/CODE");
+		notifyCodeChange(event, IASEServiceEvents.ASE_SNIPPET_CODE_UPDATED);
 	}
 	
 	@Inject 
 	@Optional
 	private void subscribeTopicWorkspaceModule(@EventTopic("WORKSPACE/MODULE/*") Map<String, String> event) {
-		notifyCodeChange(event, "ASE/MODULE/CODE");
+		notifyCodeChange(event, IASEServiceEvents.ASE_MODULE_CODE_UPDATED);
 	}
 	
 	@Inject 
 	@Optional
 	private void subscribeTopicWorkspaceFunctions(@EventTopic("WORKSPACE/FUNCTION/*") Map<String, String> event) {
-		notifyCodeChange(event, "ASE/FUNCTION/CODE");
+		notifyCodeChange(event, IASEServiceEvents.ASE_FUNCTION_CODE_UPDATED);
 	}
 	
 	@Inject 
@@ -1419,7 +1420,7 @@ public class ASEServiceProvider implements IASEService {
 			String file = event.get("file");
 			moduleBindingsStates.remove(file);
 			// UI management: enablements & style.
-			eventBroker.post("ASE/MODULE_BINDING/UPDATED", createEventData("ASE/MODULE_BINDING/UPDATED", file));
+			eventBroker.post(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, createEventData(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, file));
 			eventBroker.send("org/eclipse/e4/ui/renderer/requestEnablementUpdate", "ALL");
 			break;
 		} case "WORKSPACE/MODULE_BINDING/NEW": {
@@ -1427,7 +1428,7 @@ public class ASEServiceProvider implements IASEService {
 			String file = event.get("file");
 			moduleBindingsStates.put(file, computeModuleBindingState(file));
 			// UI management: enablements & style.
-			eventBroker.post("ASE/MODULE_BINDING/UPDATED", createEventData("ASE/MODULE_BINDING/UPDATED", file));
+			eventBroker.post(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, createEventData(IASEServiceEvents.ASE_MODULE_BINDING_UPDATED, file));
 			eventBroker.send("org/eclipse/e4/ui/renderer/requestEnablementUpdate", "ALL");
 			break;
 		}}
