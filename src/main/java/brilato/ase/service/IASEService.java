@@ -395,47 +395,47 @@ public interface IASEService {
 	/**
 	 * Execute a function. Return the evaluation.
 	 * 
-	 * @param engineName
-	 *            to be executed.
 	 * @param functionName
 	 *            to be executed.
 	 * @param parameters
+	 *            to call the function with.
+	 * @param variables
 	 *            to be set in engine before execution
 	 */
-	public RunnableScript executeFunction(String engineName, String functionName, Map<String, Object> parameters);
+	public RunnableScript executeFunction(String functionName, String parameters, Map<String, Object> variables);
 
 	/**
 	 * Run an execute. Return the evaluation.
 	 * 
-	 * @param engineName
-	 *            to be executed.
 	 * @param functionName
 	 *            to be executed.
+	 * @param parameters
+	 *            to call the function with.
 	 */
-	public RunnableScript executeFunction(String engineName, String functionName);
+	public RunnableScript executeFunction(String functionName, String parameters);
 
 	/**
 	 * Execute a model. Return the evaluations.
 	 * 
-	 * @param engineName
-	 *            to be executed.
-	 * @param moduleName
-	 *            to be executed.
-	 */
-	public Map<String, RunnableScript> executeModule(String engineName, String moduleName);
-
-	/**
-	 * Execute a model. Return the evaluations.
-	 * 
-	 * @param engineName
-	 *            to be executed.
 	 * @param moduleName
 	 *            to be executed.
 	 * @param parameters
+	 *            to call its functions with.
+	 */
+	public Map<String, RunnableScript> executeModule(String moduleName, String parameters);
+
+	/**
+	 * Execute a model. Return the evaluations.
+	 * 
+	 * @param moduleName
+	 *            to be executed.
+	 * @param parameters
+	 *            to call its functions with.
+	 * @param variables
 	 *            to set before execution
 	 */
-	public Map<String, RunnableScript> executeModule(String engineName, String moduleName,
-			Map<String, Object> parameters);
+	public Map<String, RunnableScript> executeModule(String moduleName, String parameters,
+			Map<String, Object> variables);
 
 	/**
 	 * Generate code for function.
