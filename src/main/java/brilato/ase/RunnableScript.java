@@ -180,11 +180,11 @@ public class RunnableScript {
 	
 	/**
 	 * Genera el import para una clase dada
-	 * @param className Clase que se quiere importar
+	 * @param importedClass Clase que se quiere importar
 	 * @return Código del import de la clase que se pasó como argumento
 	 */
-	private String generateImport(Class<?> className) {
-		return MessageFormat.format(IMPORT_FORMAT, className.getSimpleName(), className.getName());
+	private String generateImport(Class<?> importedClass) {
+		return MessageFormat.format(IMPORT_FORMAT, importedClass.getSimpleName(), importedClass.getName());
 	}
 	
 	public IASEContext getASEContext() {
