@@ -1,6 +1,12 @@
 package brilato.ase.example;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +38,9 @@ public class Launcher {
 	 *             if the framework can't start
 	 */
 	public static void main(String[] args) throws Exception {
+		// Each thread's output reaches standard output a whole line at a time: an event printed while the log writes an
+		// entry doesn't split the entry's lines.
+		System.setOut(new PrintStream(new LineOutputStream(new FileOutputStream(FileDescriptor.out)), true));
 		File jar = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		Map<String, String> configuration = new HashMap<>();
 		configuration.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("ase-host").toString());
@@ -63,6 +72,30 @@ public class Launcher {
 		framework.waitForStop(10000);
 		// Ends the host with the status of its run.
 		System.exit(status);
+	}
+
+	// Holds each thread's bytes until its line ends, then writes the line at once.
+	private static class LineOutputStream extends OutputStream {
+
+		private final OutputStream output;
+
+		private final ThreadLocal<ByteArrayOutputStream> lines = ThreadLocal.withInitial(ByteArrayOutputStream::new);
+
+		LineOutputStream(OutputStream output) {
+			this.output = output;
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			ByteArrayOutputStream line = lines.get();
+			line.write(b);
+			if (b == '\n')
+				synchronized (output) {
+					line.writeTo(output);
+					line.reset();
+				}
+		}
+
 	}
 
 }
